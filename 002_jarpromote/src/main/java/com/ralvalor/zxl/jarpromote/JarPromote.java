@@ -1,0 +1,247 @@
+package com.ralvalor.zxl.jarpromote;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class JarPromote {
+
+    private final Context context;
+    private final String pkgName;
+
+    private JarPromote(Context context, String pkgName) {
+        this.context = context;
+        this.pkgName = pkgName;
+    }
+
+    public <T> T createByStaticMethod(Class<T> interfaceClass, Object[] objs) throws PackageManager.NameNotFoundException, ClassNotFoundException {
+        return createPri("useStaticMethod", interfaceClass, objs);
+    }
+
+    public <T> T createByConstructor(Class<T> interfaceClass, Object[] objs) throws PackageManager.NameNotFoundException, ClassNotFoundException {
+        return createPri("useConstructor", interfaceClass, objs);
+    }
+
+    public <T> T create(Class<T> interfaceClass) throws PackageManager.NameNotFoundException, ClassNotFoundException {
+        return createPri("useDefault", interfaceClass, null);
+    }
+
+    private Object useStaticMethod(Class interfaceClass, Class createClass, Object[] objs) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+        //获取注解信息
+        if (interfaceClass.isAnnotationPresent(ForCreateByStaticMethod.class)) {
+            ForCreateByStaticMethod forCreate = (ForCreateByStaticMethod) interfaceClass.getAnnotation(ForCreateByStaticMethod.class);
+            Class[] constructorArray = forCreate.methodClass();
+            String methodName = forCreate.staticMethodName();
+            if (!TextUtils.isEmpty(methodName)) {
+                Method method;
+                if (constructorArray == null || constructorArray.length == 0) {
+                    method = createClass.getDeclaredMethod(methodName);
+                } else {
+                    method = createClass.getDeclaredMethod(methodName, constructorArray);
+                }
+                Object instance = method.invoke(null, objs);
+                return instance;
+            } else {
+                throw new IllegalArgumentException("Not find Annotation param!");
+            }
+        } else {
+            throw new IllegalArgumentException("Not find " + ForCreateByStaticMethod.class + " declare in obj Class.");
+        }
+    }
+
+    private Object useConstructor(Class interfaceClass, Class createClass, Object[] objs) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException {
+        if (interfaceClass.isAnnotationPresent(ForCreateByConstructor.class)) {
+            ForCreateByConstructor forCreate = (ForCreateByConstructor) interfaceClass.getAnnotation(ForCreateByConstructor.class);
+            Class[] constructorArray = forCreate.constructorArray();
+            if (constructorArray != null && constructorArray.length > 0) {
+                Constructor constructor = createClass.getConstructor(constructorArray);
+                Object instance = constructor.newInstance(objs);
+                return instance;
+            } else {
+                throw new IllegalArgumentException("Not find Annotation param!");
+            }
+        } else {
+            throw new IllegalArgumentException("Not find " + ForCreateByConstructor.class + " declare in obj Class");
+        }
+    }
+
+    private Object ustDefault(Class createClass) throws IllegalAccessException, InstantiationException {
+        Object instance = createClass.newInstance();
+        return instance;
+    }
+
+    private <T> T createPri(String createType, Class<T> interfaceClass, Object[] objs) throws PackageManager.NameNotFoundException, ClassNotFoundException {
+        //参数校验
+        if (interfaceClass == null) {
+            throw new NullPointerException("interfaceClass is null");
+        }
+        if (!interfaceClass.isInterface()) {
+            throw new NullPointerException(interfaceClass.getName() + " is not interface");
+        }
+        //使用PackageContext加载dex
+        Context pkgContext;
+        try {
+            pkgContext = context.createPackageContext(pkgName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            throw new PackageManager.NameNotFoundException(pkgName + "is not install!");
+        }
+        Class createClass;
+        try {
+            createClass = pkgContext.getClassLoader().loadClass(interfaceClass.getName());
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            throw new ClassNotFoundException(interfaceClass.getName() + " is not find in " + pkgName);
+        }
+        Object instance;
+        //使用不同的方式加载class
+        try {
+            if (createType.equals("useDefault")) {
+                instance = ustDefault(createClass);
+            } else if (createType.equals("useStaticMethod")) {
+                instance = useStaticMethod(interfaceClass, createClass, objs);
+            } else if (createType.equals("useConstructor")) {
+                instance = useConstructor(interfaceClass, createClass, objs);
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        //创建拦截器
+        return (T)
+                Proxy.newProxyInstance(interfaceClass.getClassLoader(), new Class[]{interfaceClass}, new InvocationHandler() {
+                    //缓存Class 原始类型和Parcer类型
+                    HashMap<String, Class> classMap = new HashMap<>(16);
+
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        //通过PackageContext去使用对应的方法
+                        try {
+                            Class[] parameterTypes = new Class[method.getParameterTypes().length];
+                            int i = 0;
+                            for (Class c : method.getParameterTypes()) {
+                                String cName = c.getName();
+                                if (!classMap.containsKey(cName)) {
+                                    if (c.isPrimitive()) {
+                                        classMap.put(cName, c);
+                                    } else {
+                                        Class cl = createClass.getClassLoader().loadClass(c.getName());
+                                        classMap.put(cName, cl);
+                                    }
+                                }
+                                parameterTypes[i++] = classMap.get(cName);
+                            }
+                            Method proxyMethod = createClass.getDeclaredMethod(method.getName(), parameterTypes);
+                            i = 0;
+
+                            //缓存需要转换的参数
+                            ArrayList<Pair<Integer, Object>> needReplaceObjList = new ArrayList<Pair<Integer, Object>>();
+                            // args is null for methods without parameters
+                            if (args != null) {
+                                for (Object o : args) {
+                                    Class[] interfacesClass = o != null ? o.getClass().getInterfaces() : null;
+                                    if (interfacesClass != null) {
+                                        for (Class s : interfacesClass) {
+                                            if (s.getName().equals(Parcelable.class.getName())) {
+                                                Class objClass = classMap.get(o.getClass().getName());
+                                                Object obj = objClass.newInstance();
+                                                copyParcel(o, obj);
+                                                //替换
+                                                args[i] = obj;
+                                                //放入缓存列表
+                                                Pair<Integer, Object> pair = Pair.create(i, o);
+                                                needReplaceObjList.add(pair);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    i++;
+                                }
+                            }
+
+                            //执行代理方法
+                            Object result = proxyMethod.invoke(instance, args);
+
+                            //替换原始对象
+                            for (Pair<Integer, Object> pair : needReplaceObjList) {
+                                copyParcel(args[pair.first], pair.second);
+                                args[pair.first] = pair.second;
+                            }
+                            return result;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            return null;
+                        }
+                    }
+                });
+    }
+
+    public static final class Builder {
+
+        private Context context;
+        private String pkgName;
+
+
+        public Builder() {
+        }
+
+        public Builder setPkgName(String pkgName) {
+            if (TextUtils.isEmpty(pkgName)) {
+                throw new NullPointerException("pkgName is null");
+            }
+            this.pkgName = pkgName;
+            return this;
+        }
+
+        public Builder setContext(Context context) {
+            this.context = context;
+            if (context == null) {
+                throw new NullPointerException("Context is null");
+            }
+            if (context.getApplicationContext() != null) {
+                this.context = context.getApplicationContext();
+            } else {
+                this.context = context;
+            }
+            return this;
+        }
+
+
+        public JarPromote build() {
+            if (TextUtils.isEmpty(this.pkgName)) {
+                throw new NullPointerException("pkgName is null! You should set pkgName before build()");
+            }
+            if (this.context == null) {
+                throw new NullPointerException("context is null! You should set context before build()");
+            }
+            JarPromote jarPromote = new JarPromote(this.context, this.pkgName);
+            return jarPromote;
+        }
+    }
+
+    private void copyParcel(Object src, Object obj) {
+        try {
+            Class objClass = obj.getClass();
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) src).writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Method readFromParcelMethod = objClass.getDeclaredMethod("readFromParcel", Parcel.class);
+            readFromParcelMethod.invoke(obj, parcel);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
