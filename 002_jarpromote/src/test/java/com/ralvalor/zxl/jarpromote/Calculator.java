@@ -1,0 +1,9 @@
+package com.ralvalor.zxl.jarpromote;
+
+/** Implemented only by the other app's class of the same name (../stubs/otherapp). */
+public interface Calculator {
+
+    int add(int a, int b);
+
+    void doubleValue(Box box);
+}

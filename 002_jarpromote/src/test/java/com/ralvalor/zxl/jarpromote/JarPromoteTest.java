@@ -1,0 +1,89 @@
+package com.ralvalor.zxl.jarpromote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowOtherAppContextImpl.class)
+public class JarPromoteTest {
+
+    private static final String OTHER_APP = "com.ralvalor.zxl.otherapp";
+
+    interface NotInOtherApp {
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void installOtherApp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = OTHER_APP;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = OTHER_APP;
+        info.applicationInfo.sourceDir = "target/other-app-classes";
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    private JarPromote jarPromote(String pkgName) {
+        return new JarPromote.Builder().setContext(context).setPkgName(pkgName).build();
+    }
+
+    @Test
+    public void builderNeedsContextAndPackageName() {
+        assertNotNull(jarPromote(OTHER_APP));
+        assertThrows(NullPointerException.class, () -> new JarPromote.Builder().setPkgName(""));
+        assertThrows(NullPointerException.class, () -> new JarPromote.Builder().setContext(null));
+        assertThrows(NullPointerException.class, () -> new JarPromote.Builder().setContext(context).build());
+        assertThrows(NullPointerException.class, () -> new JarPromote.Builder().setPkgName(OTHER_APP).build());
+    }
+
+    @Test
+    public void createRunsTheOtherAppsClass() throws Exception {
+        assertEquals(7, jarPromote(OTHER_APP).create(Calculator.class).add(3, 4));
+    }
+
+    @Test
+    public void createByConstructorPassesTheArguments() throws Exception {
+        assertEquals(15, jarPromote(OTHER_APP).createByConstructor(OffsetCalculator.class, new Object[]{10}).add(5));
+    }
+
+    @Test
+    public void createByStaticMethodPassesTheArguments() throws Exception {
+        assertEquals(15, jarPromote(OTHER_APP).createByStaticMethod(OffsetCalculator.class, new Object[]{"10"}).add(5));
+    }
+
+    @Test
+    public void parcelableArgumentIsCopiedBack() throws Exception {
+        Box box = new Box();
+        box.value = 21;
+        jarPromote(OTHER_APP).create(Calculator.class).doubleValue(box);
+        assertEquals(42, box.value);
+    }
+
+    @Test
+    public void errorPaths() throws Exception {
+        JarPromote jarPromote = jarPromote(OTHER_APP);
+        assertThrows(NullPointerException.class, () -> jarPromote.create(Box.class));
+        assertThrows(PackageManager.NameNotFoundException.class,
+                () -> jarPromote("com.ralvalor.zxl.absent").create(Calculator.class));
+        assertThrows(ClassNotFoundException.class, () -> jarPromote.create(NotInOtherApp.class));
+        // Calculator has neither annotation
+        assertNull(jarPromote.createByConstructor(Calculator.class, new Object[]{10}));
+        assertNull(jarPromote.createByStaticMethod(Calculator.class, new Object[]{"10"}));
+    }
+}
