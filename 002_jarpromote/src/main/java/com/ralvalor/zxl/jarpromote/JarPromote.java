@@ -97,6 +97,10 @@ public class JarPromote {
             e.printStackTrace();
             throw new PackageManager.NameNotFoundException(pkgName + "is not install!");
         }
+        //只加载与本应用签名相同的包的代码
+        if (context.getPackageManager().checkSignatures(context.getPackageName(), pkgName) != PackageManager.SIGNATURE_MATCH) {
+            throw new SecurityException(pkgName + " is not signed like " + context.getPackageName());
+        }
         Class createClass;
         try {
             createClass = pkgContext.getClassLoader().loadClass(interfaceClass.getName());

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,14 @@ public class JarPromoteTest {
 
     @Before
     public void installOtherApp() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("cafe")};
+        installOtherApp("cafe");
+    }
+
+    private void installOtherApp(String signature) {
         PackageInfo info = new PackageInfo();
+        info.signatures = new Signature[]{new Signature(signature)};
         info.packageName = OTHER_APP;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = OTHER_APP;
@@ -85,5 +93,7 @@ public class JarPromoteTest {
         // Calculator has neither annotation
         assertNull(jarPromote.createByConstructor(Calculator.class, new Object[]{10}));
         assertNull(jarPromote.createByStaticMethod(Calculator.class, new Object[]{"10"}));
+        installOtherApp("beef");
+        assertThrows(SecurityException.class, () -> jarPromote.create(Calculator.class));
     }
 }
