@@ -7,6 +7,10 @@ public class Calculator {
         return a + b;
     }
 
+    public int divide(int a, int b) {
+        return a / b;
+    }
+
     public void doubleValue(Box box) {
         box.value *= 2;
     }

@@ -148,7 +148,7 @@ public class JarPromote {
                                 }
                                 parameterTypes[i++] = classMap.get(cName);
                             }
-                            Method proxyMethod = createClass.getDeclaredMethod(method.getName(), parameterTypes);
+                            Method proxyMethod = createClass.getMethod(method.getName(), parameterTypes);
                             i = 0;
 
                             //缓存需要转换的参数
@@ -187,7 +187,7 @@ public class JarPromote {
                             return result;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            return null;
+                            throw e instanceof InvocationTargetException ? e.getCause() : e;
                         }
                     }
                 });

@@ -5,5 +5,7 @@ public interface Calculator {
 
     int add(int a, int b);
 
+    int divide(int a, int b);
+
     void doubleValue(Box box);
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -62,7 +63,9 @@ public class JarPromoteTest {
 
     @Test
     public void createRunsTheOtherAppsClass() throws Exception {
-        assertEquals(7, jarPromote(OTHER_APP).create(Calculator.class).add(3, 4));
+        Calculator calculator = jarPromote(OTHER_APP).create(Calculator.class);
+        assertEquals(7, calculator.add(3, 4));
+        assertTrue(calculator.toString().startsWith(Calculator.class.getName() + "@"));
     }
 
     @Test
@@ -93,6 +96,7 @@ public class JarPromoteTest {
         // Calculator has neither annotation
         assertNull(jarPromote.createByConstructor(Calculator.class, new Object[]{10}));
         assertNull(jarPromote.createByStaticMethod(Calculator.class, new Object[]{"10"}));
+        assertThrows(ArithmeticException.class, () -> jarPromote.create(Calculator.class).divide(1, 0));
         installOtherApp("beef");
         assertThrows(SecurityException.class, () -> jarPromote.create(Calculator.class));
     }
