@@ -14,4 +14,8 @@ public class Calculator {
     public void doubleValue(Box box) {
         box.value *= 2;
     }
+
+    public void doubleValue(UnreadableBox box) {
+        box.value *= 2;
+    }
 }

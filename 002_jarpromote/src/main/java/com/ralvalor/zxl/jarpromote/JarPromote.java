@@ -246,6 +246,7 @@ public class JarPromote {
             readFromParcelMethod.invoke(obj, parcel);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(src.getClass().getName() + " can not be copied by Parcel", e);
         }
     }
 }

@@ -8,4 +8,6 @@ public interface Calculator {
     int divide(int a, int b);
 
     void doubleValue(Box box);
+
+    void doubleValue(UnreadableBox box);
 }

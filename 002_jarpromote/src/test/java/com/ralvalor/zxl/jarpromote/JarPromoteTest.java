@@ -84,6 +84,9 @@ public class JarPromoteTest {
         box.value = 21;
         jarPromote(OTHER_APP).create(Calculator.class).doubleValue(box);
         assertEquals(42, box.value);
+        UnreadableBox unreadable = new UnreadableBox();
+        assertThrows(IllegalArgumentException.class,
+                () -> jarPromote(OTHER_APP).create(Calculator.class).doubleValue(unreadable));
     }
 
     @Test
