@@ -76,7 +76,7 @@ public class JarPromote {
         }
     }
 
-    private Object ustDefault(Class createClass) throws IllegalAccessException, InstantiationException {
+    private Object useDefault(Class createClass) throws IllegalAccessException, InstantiationException {
         Object instance = createClass.newInstance();
         return instance;
     }
@@ -112,7 +112,7 @@ public class JarPromote {
         //使用不同的方式加载class
         try {
             if (createType.equals("useDefault")) {
-                instance = ustDefault(createClass);
+                instance = useDefault(createClass);
             } else if (createType.equals("useStaticMethod")) {
                 instance = useStaticMethod(interfaceClass, createClass, objs);
             } else if (createType.equals("useConstructor")) {
