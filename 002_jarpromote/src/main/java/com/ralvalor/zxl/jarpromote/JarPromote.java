@@ -50,8 +50,7 @@ public class JarPromote {
                 } else {
                     method = createClass.getDeclaredMethod(methodName, constructorArray);
                 }
-                Object instance = method.invoke(null, objs);
-                return instance;
+                return method.invoke(null, objs);
             } else {
                 throw new IllegalArgumentException("Not find Annotation param!");
             }
@@ -66,8 +65,7 @@ public class JarPromote {
             Class[] constructorArray = forCreate.constructorArray();
             if (constructorArray != null && constructorArray.length > 0) {
                 Constructor constructor = createClass.getConstructor(constructorArray);
-                Object instance = constructor.newInstance(objs);
-                return instance;
+                return constructor.newInstance(objs);
             } else {
                 throw new IllegalArgumentException("Not find Annotation param!");
             }
@@ -77,8 +75,7 @@ public class JarPromote {
     }
 
     private Object useDefault(Class createClass) throws IllegalAccessException, InstantiationException {
-        Object instance = createClass.newInstance();
-        return instance;
+        return createClass.newInstance();
     }
 
     private <T> T createPri(String createType, Class<T> interfaceClass, Object[] objs) throws PackageManager.NameNotFoundException, ClassNotFoundException {
@@ -142,8 +139,7 @@ public class JarPromote {
                                     if (c.isPrimitive()) {
                                         classMap.put(cName, c);
                                     } else {
-                                        Class cl = createClass.getClassLoader().loadClass(c.getName());
-                                        classMap.put(cName, cl);
+                                        classMap.put(cName, createClass.getClassLoader().loadClass(cName));
                                     }
                                 }
                                 parameterTypes[i++] = classMap.get(cName);
@@ -166,8 +162,7 @@ public class JarPromote {
                                                 //替换
                                                 args[i] = obj;
                                                 //放入缓存列表
-                                                Pair<Integer, Object> pair = Pair.create(i, o);
-                                                needReplaceObjList.add(pair);
+                                                needReplaceObjList.add(Pair.create(i, o));
                                                 break;
                                             }
                                         }
@@ -231,18 +226,16 @@ public class JarPromote {
             if (this.context == null) {
                 throw new NullPointerException("context is null! You should set context before build()");
             }
-            JarPromote jarPromote = new JarPromote(this.context, this.pkgName);
-            return jarPromote;
+            return new JarPromote(this.context, this.pkgName);
         }
     }
 
     private void copyParcel(Object src, Object obj) {
         try {
-            Class objClass = obj.getClass();
             Parcel parcel = Parcel.obtain();
             ((Parcelable) src).writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            Method readFromParcelMethod = objClass.getDeclaredMethod("readFromParcel", Parcel.class);
+            Method readFromParcelMethod = obj.getClass().getDeclaredMethod("readFromParcel", Parcel.class);
             readFromParcelMethod.invoke(obj, parcel);
         } catch (Exception e) {
             e.printStackTrace();
