@@ -41,14 +41,14 @@ public class JarPromote {
         //获取注解信息
         if (interfaceClass.isAnnotationPresent(ForCreateByStaticMethod.class)) {
             ForCreateByStaticMethod forCreate = (ForCreateByStaticMethod) interfaceClass.getAnnotation(ForCreateByStaticMethod.class);
-            Class[] constructorArray = forCreate.methodClass();
+            Class[] methodClass = forCreate.methodClass();
             String methodName = forCreate.staticMethodName();
             if (!TextUtils.isEmpty(methodName)) {
                 Method method;
-                if (constructorArray == null || constructorArray.length == 0) {
+                if (methodClass == null || methodClass.length == 0) {
                     method = createClass.getDeclaredMethod(methodName);
                 } else {
-                    method = createClass.getDeclaredMethod(methodName, constructorArray);
+                    method = createClass.getDeclaredMethod(methodName, methodClass);
                 }
                 return method.invoke(null, objs);
             } else {
@@ -124,7 +124,7 @@ public class JarPromote {
         //创建拦截器
         return (T)
                 Proxy.newProxyInstance(interfaceClass.getClassLoader(), new Class[]{interfaceClass}, new InvocationHandler() {
-                    //缓存Class 原始类型和Parcer类型
+                    //缓存Class 原始类型和Parcel类型
                     HashMap<String, Class> classMap = new HashMap<>(16);
 
                     @Override
