@@ -97,9 +97,9 @@ public class CallModuleApplication {
         // Bind each module Application to the host context via the hidden Application.attach(Context)
         for (Application ap : applicationList) {
             try {
-                Method attachBaseContext = Application.class.getDeclaredMethod("attach", Context.class);
-                attachBaseContext.setAccessible(true);
-                attachBaseContext.invoke(ap, application);
+                Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+                attach.setAccessible(true);
+                attach.invoke(ap, application);
             } catch (Exception e) {
                 e.printStackTrace();
             }
